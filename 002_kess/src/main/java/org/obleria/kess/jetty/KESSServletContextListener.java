@@ -93,7 +93,7 @@ public class KESSServletContextListener implements ServletContextListener {
 		SubjectFactoryRegistry subjectFactory = PKIDMContext.getSubjectFactoryRegistry();
 		subjectFactory.addSubjectFactory(new SubjectFactoryBase(TrustCenter.class));
 		subjectFactory.addSubjectFactory(new SubjectFactoryBase(Person.class));
-		subjectFactory.addSubjectFactory(new SubjectFactoryBase(org.obleria.pkidm.subject.System.class));
+		subjectFactory.addSubjectFactory(new SubjectFactoryBase(org.obleria.pkidm.subject.SystemSubject.class));
 
 		HolderFactoryRegistry holderRegistry = PKIDMContext.getHolderFactoryRegistry();
 		holderRegistry.addHolderFactory(new HolderFactoryBase(GroupSigner.class));

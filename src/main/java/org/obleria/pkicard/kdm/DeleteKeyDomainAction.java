@@ -1,0 +1,26 @@
+package org.obleria.pkicard.kdm;
+
+import de.cardcontact.smartcardhsmprovider.SmartCardHSMProvider;
+
+import org.obleria.pkicard.ServiceRequestSmartCardHSMAction;
+import org.obleria.pkidm.action.ServiceRequestActionException;
+
+/**
+ * Remove the key domain of the group from the member token.
+ */
+public class DeleteKeyDomainAction extends ServiceRequestSmartCardHSMAction {
+
+	public static final String ACTION = "action.kess.kdm.delete";
+
+	private final IssueKeyDomainMembership sr;
+
+	public DeleteKeyDomainAction(IssueKeyDomainMembership sr) {
+		super(ACTION, sr);
+		this.sr = sr;
+	}
+
+	@Override
+	public void execute(SmartCardHSMProvider provider) {
+		throw new ServiceRequestActionException("Not available");
+	}
+}

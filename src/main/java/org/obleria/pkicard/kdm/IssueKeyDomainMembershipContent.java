@@ -1,0 +1,13 @@
+package org.obleria.pkicard.kdm;
+
+import org.obleria.pkidm.servicerequest.ServiceRequestContentView;
+
+/**
+ * Content of a key domain membership request: the group signer, the member token and its group
+ * member holder.
+ */
+public class IssueKeyDomainMembershipContent implements ServiceRequestContentView {
+	public Long groupSignerHolderId;
+	public String tokenPath;
+	public Long groupMemberHolderId;
+}

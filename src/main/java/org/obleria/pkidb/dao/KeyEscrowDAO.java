@@ -1,0 +1,18 @@
+package org.obleria.pkidb.dao;
+
+import java.util.List;
+
+import org.jdbi.v3.sqlobject.config.RegisterBeanMapper;
+import org.jdbi.v3.sqlobject.customizer.Bind;
+import org.jdbi.v3.sqlobject.statement.SqlQuery;
+import org.obleria.pkidb.dto.KeyEscrowDTO;
+
+/**
+ * Access to the keys in escrow.
+ */
+@RegisterBeanMapper(KeyEscrowDTO.class)
+public interface KeyEscrowDAO {
+
+	@SqlQuery("SELECT * FROM key_escrow WHERE signer_id = :signerId ORDER BY id")
+	List<KeyEscrowDTO> getKeyEscrowBySigner(@Bind("signerId") Long signerId);
+}

@@ -1,0 +1,157 @@
+package org.obleria.pkidm.form;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreType;
+
+/**
+ * Binds form fields to the properties of a content object.
+ * {@link #from(Object)} fills the fields and keeps a snapshot of each value, {@link #to(Object)}
+ * writes the editable fields back.
+ *
+ * @param <T> the content type
+ */
+@JsonIgnoreType
+public class Binder<T> {
+
+    private final Class<T> type;
+    private final List<Binding> bindings = new ArrayList<>();
+
+    /**
+     * Create a binder.
+     *
+     * @param type the content class
+     */
+    public Binder(Class<T> type) {
+        this.type = type;
+    }
+
+    /**
+     * Bind a field to a content property.
+     *
+     * @param field the field
+     * @param getter reads the property from the content
+     * @param setter writes the field value into the content
+     * @return the binding
+     */
+    @SuppressWarnings("unchecked")
+    public <V, F extends Field> Binding bind(F field, Function<T, V> getter, BiConsumer<T, V> setter) {
+        Binding binding = new Binding(field,
+                content -> getter.apply(type.cast(content)),
+                (content, value) -> setter.accept(type.cast(content), (V) value));
+        bindings.add(binding);
+        return binding;
+    }
+
+    /**
+     * Fill the bound fields from the content and keep the values as snapshot.
+     * A null property leaves the field's own value.
+     *
+     * @param content the content
+     */
+    public void from(T content) {
+        for (Binding binding : bindings) {
+            binding.from(content);
+        }
+    }
+
+    /**
+     * @param content the content
+     * @return true if any editable bound field differs from its snapshot
+     */
+    public boolean hasChanged(T content) {
+        for (Binding binding : bindings) {
+            if (binding.field.editable && binding.hasChanged(content)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Write the values of the editable bound fields into the content.
+     *
+     * @param content the content
+     */
+    public void to(T content) {
+        for (Binding binding : bindings) {
+            if (binding.field.editable) {
+                binding.setter.accept(content, binding.field.getValue());
+            }
+        }
+    }
+
+    /**
+     * A field bound to a content property.
+     */
+    @JsonIgnoreType
+    public static class Binding {
+
+        private final Field field;
+        private final Function<Object, Object> getter;
+        private final BiConsumer<Object, Object> setter;
+        private Object snapshot;
+        private boolean loaded;
+
+        Binding(Field field, Function<Object, Object> getter, BiConsumer<Object, Object> setter) {
+            this.field = field;
+            this.getter = getter;
+            this.setter = setter;
+        }
+
+        void from(Object content) {
+            Object value = getter.apply(content);
+            snapshot = value instanceof Collection ? new ArrayList<>((Collection<?>) value) : value;
+            loaded = true;
+            if (value != null) {
+                field.setValue(value);
+            }
+        }
+
+        /**
+         * Compare the field's current value with the snapshot taken by {@link Binder#from(Object)}
+         * (with the content's value if from() has not run).
+         *
+         * @param content the content
+         * @return true if the value has changed
+         */
+        public boolean hasChanged(Object content) {
+            Object before = loaded ? snapshot : getter.apply(content);
+            return !same(before, field.getValue());
+        }
+
+        private static boolean same(Object a, Object b) {
+            if (a instanceof Collection || b instanceof Collection) {
+                if (!(a == null || a instanceof Collection) || !(b == null || b instanceof Collection)) {
+                    return false;
+                }
+                Collection<?> ca = a == null ? List.of() : (Collection<?>) a;
+                Collection<?> cb = b == null ? List.of() : (Collection<?>) b;
+                return ca.size() == cb.size() && normaliseAll(ca).equals(normaliseAll(cb));
+            }
+            return Objects.equals(normalise(a), normalise(b));
+        }
+
+        private static Object normalise(Object o) {
+            if (o instanceof Integer || o instanceof Short || o instanceof Byte) {
+                return ((Number) o).longValue();
+            }
+            return o;
+        }
+
+        private static Set<Object> normaliseAll(Collection<?> c) {
+            Set<Object> set = new HashSet<>();
+            for (Object o : c) {
+                set.add(normalise(o));
+            }
+            return set;
+        }
+    }
+}

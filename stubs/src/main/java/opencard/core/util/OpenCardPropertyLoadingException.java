@@ -1,0 +1,28 @@
+/* Stand-in for the OpenCard Framework's OpenCardPropertyLoadingException: Signals that the OpenCard configuration could not be loaded. */
+package opencard.core.util;
+
+import opencard.core.OpenCardException;
+
+/**
+ * Signals that the OpenCard configuration could not be loaded.
+ */
+public class OpenCardPropertyLoadingException extends OpenCardException {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Creates an exception without a message.
+	 */
+	public OpenCardPropertyLoadingException() {
+		super();
+	}
+
+	/**
+	 * Creates an exception with a message.
+	 *
+	 * @param message the reason
+	 */
+	public OpenCardPropertyLoadingException(String message) {
+		super(message);
+	}
+}
