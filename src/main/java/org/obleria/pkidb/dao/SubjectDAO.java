@@ -3,10 +3,10 @@ package org.obleria.pkidb.dao;
 import java.util.List;
 
 import org.jdbi.v3.sqlobject.config.RegisterBeanMapper;
-import org.jdbi.v3.sqlobject.statement.SqlUpdate;
-import org.jdbi.v3.sqlobject.statement.GetGeneratedKeys;
 import org.jdbi.v3.sqlobject.customizer.Bind;
+import org.jdbi.v3.sqlobject.statement.GetGeneratedKeys;
 import org.jdbi.v3.sqlobject.statement.SqlQuery;
+import org.jdbi.v3.sqlobject.statement.SqlUpdate;
 import org.obleria.pkidb.dto.SubjectDTO;
 
 /**
@@ -21,8 +21,8 @@ public interface SubjectDAO {
 	@SqlQuery("SELECT * FROM subject WHERE type = :type ORDER BY id")
 	List<SubjectDTO> listSubjects(@Bind("type") String type);
 
-	@SqlQuery("SELECT * FROM subject WHERE type = :type AND name = :name")
-	SubjectDTO getSubjectByName(@Bind("type") String type, @Bind("name") String name);
+	@SqlQuery("SELECT * FROM subject WHERE name = :name")
+	SubjectDTO getSubjectByName(@Bind("name") String name);
 
 	@SqlUpdate("INSERT INTO subject (type, name) VALUES (:type, :name)")
 	@GetGeneratedKeys("id")

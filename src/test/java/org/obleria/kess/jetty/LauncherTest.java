@@ -3,6 +3,7 @@ package org.obleria.kess.jetty;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import org.junit.jupiter.api.Test;
+import org.obleria.TestServer;
 import org.obleria.pkidm.PKIDMContext;
 
 /**
@@ -12,24 +13,15 @@ public class LauncherTest {
 
 	@Test
 	public void startRegistersProcessesSubjectsAndHolders() throws Exception {
-		System.setProperty("server.port", "0");
-		System.setProperty("database.url", "jdbc:h2:mem:launcher;DB_CLOSE_DELAY=-1");
-		Launcher launcher = new Launcher();
-		launcher.configPrefix = "KESS_";
-		launcher.startServer(new String[0]);
-		try {
-			for (String process : new String[] { "CreateGroup", "JoinGroup", "IssueKeyDomainMembership", "CreateEscrowKey", "SendKeyToEscrow", "ReceiveKeyFromEscrow" }) {
-				assertNotNull(PKIDMContext.getServiceRequestFactoryRegistry().getServiceRequestFactory(process), process);
-			}
-			for (String type : new String[] { "TrustCenter", "Person", "System" }) {
-				assertNotNull(PKIDMContext.getSubjectFactoryRegistry().getSubjectFactory(type), type);
-			}
-			for (String type : new String[] { "GroupSigner", "DICA", "SRCA" }) {
-				assertNotNull(PKIDMContext.getHolderFactoryRegistry().getHolderFactory(type), type);
-			}
-			assertNotNull(PKIDMContext.getJDBI());
-		} finally {
-			launcher.stop();
+		TestServer.start();
+		for (String process : new String[] { "CreateGroup", "JoinGroup", "IssueKeyDomainMembership", "CreateEscrowKey", "SendKeyToEscrow", "ReceiveKeyFromEscrow" }) {
+			assertNotNull(PKIDMContext.getServiceRequestFactoryRegistry().getServiceRequestFactory(process), process);
+		}
+		for (String type : new String[] { "TrustCenter", "Person", "System" }) {
+			assertNotNull(PKIDMContext.getSubjectFactoryRegistry().getSubjectFactory(type), type);
+		}
+		for (String type : new String[] { "GroupSigner", "DICA", "SRCA" }) {
+			assertNotNull(PKIDMContext.getHolderFactoryRegistry().getHolderFactory(type), type);
 		}
 	}
 }

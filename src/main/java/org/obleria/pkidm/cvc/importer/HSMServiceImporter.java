@@ -39,7 +39,7 @@ public class HSMServiceImporter implements HSMEventListener {
 			TokenDAO tokenDAO = handle.attach(TokenDAO.class);
 			if (tokenDAO.getToken(path) == null) {
 				SubjectDAO subjectDAO = handle.attach(SubjectDAO.class);
-				SubjectDTO system = subjectDAO.getSubjectByName(SystemSubject.TYPE, systemName);
+				SubjectDTO system = subjectDAO.getSubjectByName(systemName);
 				Long systemId = (system != null) ? system.getId() : subjectDAO.create(SystemSubject.TYPE, systemName);
 				tokenDAO.create(path, systemId);
 				logger.info("Token {} registered for {}", path, systemName);

@@ -1,0 +1,139 @@
+package org.obleria;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.math.BigInteger;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.Security;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.obleria.kess.jetty.Launcher;
+import org.obleria.pkidm.PKIDMContext;
+
+/**
+ * The KESS server of the tests, started once as its Launcher does, with HTTPS, client
+ * certificates for Alice, Bob (allowed) and Eve (not allowed) and the sample data.
+ */
+public class TestServer {
+
+	private static final char[] PASS = "changeit".toCharArray();
+	private static final ObjectMapper mapper = new ObjectMapper();
+	private static final Map<String, KeyStore> clients = new HashMap<>();
+	private static Launcher launcher;
+	private static KeyStore serverTrust;
+
+	public static synchronized Launcher start() throws Exception {
+		if (launcher != null) {
+			return launcher;
+		}
+		Security.insertProviderAt(new BouncyCastleProvider(), 1);
+		Path dir = Files.createTempDirectory("kess");
+		KeyStore server = keyStore("CN=localhost");
+		serverTrust = trustStore(server, "CN=localhost");
+		KeyStore trust = KeyStore.getInstance("PKCS12");
+		trust.load(null, null);
+		for (String user : new String[] { "Alice", "Bob", "Eve" }) {
+			clients.put(user, keyStore("CN=" + user + ",O=UT"));
+			trust.setCertificateEntry(user, clients.get(user).getCertificate("key"));
+		}
+		server.store(Files.newOutputStream(dir.resolve("server.p12")), PASS);
+		trust.store(Files.newOutputStream(dir.resolve("trust.p12")), PASS);
+		System.setProperty("server.port", "0");
+		System.setProperty("server.tlsport", "0");
+		System.setProperty("server.keystore", dir.resolve("server.p12").toString());
+		System.setProperty("server.keystorepass", "changeit");
+		System.setProperty("server.truststore", dir.resolve("trust.p12").toString());
+		System.setProperty("server.truststorepass", "changeit");
+		System.setProperty("server.allowedclients", "CN=Alice,O=UT;CN=Bob,O=UT");
+		System.setProperty("database.url", "jdbc:h2:mem:kess;DB_CLOSE_DELAY=-1");
+		launcher = new Launcher();
+		launcher.configPrefix = "KESS_";
+		launcher.startServer(new String[0]);
+		String sql = new String(TestServer.class.getResourceAsStream("/sample.sql").readAllBytes(), StandardCharsets.UTF_8);
+		PKIDMContext.getJDBI().useHandle(h -> h.createScript(sql).execute());
+		return launcher;
+	}
+
+	private static KeyStore keyStore(String dn) throws Exception {
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
+		kpg.initialize(256);
+		KeyPair kp = kpg.generateKeyPair();
+		X500Principal name = new X500Principal(dn);
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+				BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L), name, kp.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate())));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("key", kp.getPrivate(), PASS, new X509Certificate[] { cert });
+		return ks;
+	}
+
+	private static KeyStore trustStore(KeyStore ks, String alias) throws Exception {
+		KeyStore trust = KeyStore.getInstance("PKCS12");
+		trust.load(null, null);
+		trust.setCertificateEntry(alias, ks.getCertificate("key"));
+		return trust;
+	}
+
+	/**
+	 * Call the API as a user, or over plain HTTP when user is null.
+	 *
+	 * @return status and the answer parsed from JSON (or as "text")
+	 */
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> api(String user, String method, String path, String json) throws Exception {
+		HttpClient.Builder builder = HttpClient.newBuilder();
+		String base = "http://localhost:" + launcher.getLocalPort();
+		if (user != null) {
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+			kmf.init(clients.get(user), PASS);
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+			tmf.init(serverTrust);
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			builder.sslContext(ssl);
+			base = "https://localhost:" + launcher.getLocalTlsPort();
+		}
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json");
+		request.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+		HttpResponse<String> response = builder.build().send(request.build(), HttpResponse.BodyHandlers.ofString());
+		Map<String, Object> answer = new HashMap<>();
+		try {
+			answer.putAll(mapper.readValue(response.body(), Map.class));
+		} catch (Exception e) {
+			answer.put("text", response.body());
+		}
+		answer.put("status", response.statusCode());
+		return answer;
+	}
+
+	/**
+	 * Connect a stand-in token at /rt/...
+	 *
+	 * @return the answer text
+	 */
+	public static String connect(String endpoint, String query) throws Exception {
+		return (String) api(null, "POST", "/rt/" + endpoint + "?" + query, null).get("text");
+	}
+}
