@@ -17,6 +17,7 @@ import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -135,5 +136,37 @@ public class TestServer {
 	 */
 	public static String connect(String endpoint, String query) throws Exception {
 		return (String) api(null, "POST", "/rt/" + endpoint + "?" + query, null).get("text");
+	}
+
+	/**
+	 * Create a service request as a user.
+	 *
+	 * @return the path of the new request under /api
+	 */
+	public static String create(String user, String process, long recipientId, String content) throws Exception {
+		Map<String, Object> sr = api(user, "POST", "/api/sr", "{\"process\":\"" + process + "\",\"recipientId\":" + recipientId + ",\"content\":" + content + "}");
+		return "/api/sr/" + sr.get("id");
+	}
+
+	/**
+	 * Post an action with form values as a user.
+	 */
+	public static Map<String, Object> act(String user, String path, String action, String args) throws Exception {
+		return api(user, "POST", path, "{\"action\":\"" + action + "\",\"args\":" + args + "}");
+	}
+
+	/**
+	 * @return the field of a request's view with that id, or null
+	 */
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> field(Map<String, Object> view, String id) {
+		for (Map<String, Object> section : (List<Map<String, Object>>) view.get("sections")) {
+			for (Map<String, Object> field : (List<Map<String, Object>>) section.get("fields")) {
+				if (id.equals(field.get("id"))) {
+					return field;
+				}
+			}
+		}
+		return null;
 	}
 }

@@ -1,7 +1,17 @@
 package org.obleria.pkicard;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import de.cardcontact.opencard.service.smartcardhsm.SmartCardHSMCardService;
 import de.cardcontact.smartcardhsmprovider.SmartCardHSMProvider;
 
+import org.jdbi.v3.core.Handle;
+import org.obleria.pkidb.dao.CertificateDAO;
+import org.obleria.pkidb.dao.HolderDAO;
+import org.obleria.pkidb.dao.SignerDAO;
+import org.obleria.pkidb.dto.CertificateDTO;
+import org.obleria.pkidb.dto.HolderDTO;
+import org.obleria.pkidb.dto.SignerDTO;
 import org.obleria.pkidm.PKIDMContext;
 import org.obleria.pkidm.action.ServiceRequestActionBase;
 import org.obleria.pkidm.action.ServiceRequestActionException;
@@ -74,13 +84,56 @@ public abstract class ServiceRequestSmartCardHSMAction extends ServiceRequestAct
 	 */
 	public JSONActionResult run(SmartCardHSMProvider provider) {
 		try {
+			if (!provider.getSmartCardHSMCardService().getId().equals(getTokenPath())) {
+				throw new ServiceRequestActionException("Wrong Token presented");
+			}
 			execute(provider);
-		} catch (RuntimeException e) {
+		} catch (Exception e) {
 			logger.error("Action " + getKey() + " failed", e);
 			serviceRequest.commit(new ServiceRequestStateError(e.getMessage()));
 			return new JSONActionResult(ServiceRequestActionStates.FAILED, e.getMessage());
 		}
 		serviceRequest.commit(null);
 		return new JSONActionResult(ServiceRequestActionStates.COMPLETED, getKey() + " completed");
+	}
+
+	/**
+	 * Make a key in a key domain on the token, have it certified by the token's device key and
+	 * store its holder (a child of the token's device holder), signer and certificate.
+	 *
+	 * @param service the token
+	 * @param name the holder name and key alias; the CHR is the name and a five-digit sequence
+	 * @param type the holder type
+	 * @param subjectId the subject of the holder
+	 * @param content the holder content
+	 * @param keyDomain the UID of the key domain
+	 * @return the stored holder
+	 */
+	protected HolderDTO createCertifiedKey(SmartCardHSMCardService service, String name, String type, Long subjectId, Object content, byte[] keyDomain) throws Exception {
+		service.generateKey(name, keyDomain);
+		String chr = name + "00001";
+		byte[] cvc = service.certifyKey(name, chr);
+		try (Handle handle = PKIDMContext.getJDBI().open()) {
+			HolderDAO dao = handle.attach(HolderDAO.class);
+			HolderDTO holder = new HolderDTO();
+			holder.setParentId(dao.determineId(service.getId(), 1));
+			holder.setName(name);
+			holder.setType(type);
+			holder.setCertificateType(1);
+			holder.setSubjectId(subjectId);
+			holder.setContent(new ObjectMapper().writeValueAsString(content));
+			holder = dao.create(holder);
+			SignerDTO signer = new SignerDTO();
+			signer.setHolderId(holder.getId());
+			signer.setName(name);
+			signer.setKeyDomain(keyDomain);
+			handle.attach(SignerDAO.class).create(signer);
+			CertificateDTO certificate = new CertificateDTO();
+			certificate.setHolderId(holder.getId());
+			certificate.setCertificateHolderReference(chr);
+			certificate.setBytes(cvc);
+			handle.attach(CertificateDAO.class).create(certificate);
+			return holder;
+		}
 	}
 }

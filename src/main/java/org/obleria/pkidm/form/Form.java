@@ -32,33 +32,31 @@ public abstract class Form {
     }
 
     /**
-     * Take the posted values of editable fields and validate all editable fields.
+     * Take and validate the posted values of editable fields.
      * Fields not posted keep their values.
      *
      * @param args posted values keyed by field id, may be null
-     * @return true if all editable fields are valid
+     * @return true if all posted values are valid
      */
     public boolean setFields(Map<String, Object> args) {
         boolean valid = true;
-        List<Field> refused = new ArrayList<>();
+        List<Field> posted = new ArrayList<>();
 
         for (Section section : sections) {
             for (Field field : section.fields) {
                 field.message = null;
                 if (field.editable && args != null && field.id != null && args.containsKey(field.id)) {
+                    posted.add(field);
                     if (!field.take(args.get(field.id))) {
-                        refused.add(field);
                         valid = false;
                     }
                 }
             }
         }
-        // Validate after all values are taken, so a check may look at other fields
-        for (Section section : sections) {
-            for (Field field : section.fields) {
-                if (field.editable && !refused.contains(field) && !field.validate()) {
-                    valid = false;
-                }
+        // Validate the posted fields after all values are taken, so a check may look at others
+        for (Field field : posted) {
+            if (field.message == null && !field.validate()) {
+                valid = false;
             }
         }
         return valid;
