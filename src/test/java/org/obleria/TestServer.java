@@ -169,4 +169,40 @@ public class TestServer {
 		}
 		return null;
 	}
+
+	/**
+	 * Create a group signer on the trust center's token UTTC00001 as Alice.
+	 *
+	 * @return the id of the group signer holder
+	 */
+	@SuppressWarnings("unchecked")
+	public static long createGroup(String name) throws Exception {
+		connect("hsm", "token=/UTSRCA00001/UTDICA00001/UTTC00001");
+		String sr = create("Alice", "CreateGroup", 1, "{}");
+		act("Alice", sr, "action.save", "{\"tokenPath\":1}");
+		Object keyDomain = ((List<Map<String, Object>>) field(api("Alice", "GET", sr, null), "keyDomain").get("options")).get(0).get("id");
+		act("Alice", sr, "action.save", "{\"keyDomain\":" + keyDomain + ",\"holderName\":\"" + name + "\",\"label\":\"" + name + "\"}");
+		act("Alice", sr, "action.kess.createGroupSigner", "{}");
+		return PKIDMContext.getJDBI().withHandle(h -> h.createQuery("SELECT id FROM holder WHERE name = :name").bind("name", name).mapTo(Long.class).one());
+	}
+
+	/**
+	 * Join a token of a recipient to a group as Alice and submit.
+	 *
+	 * @return the id of the IssueKeyDomainMembership request
+	 */
+	public static long join(long groupSignerHolderId, long recipientId, long tokenId) throws Exception {
+		String sr = create("Alice", "JoinGroup", recipientId, "{}");
+		act("Alice", sr, "action.save", "{\"selectGroup\":" + groupSignerHolderId + ",\"selectToken\":" + tokenId + "}");
+		act("Alice", sr, "action.submit", "{}");
+		return PKIDMContext.getJDBI().withHandle(h -> h.createQuery("SELECT id FROM service_request WHERE parent_service_request_id = :id")
+				.bind("id", Long.valueOf(sr.substring(sr.lastIndexOf('/') + 1))).mapTo(Long.class).one());
+	}
+
+	/**
+	 * Run a service request action with a token in a card session at /rt/kess.
+	 */
+	public static String kess(String token, long sr, String action) throws Exception {
+		return connect("kess", "token=" + token + "&sr=" + sr + "&action=" + action);
+	}
 }

@@ -77,7 +77,8 @@ public abstract class ServiceRequestSmartCardHSMAction extends ServiceRequestAct
 	}
 
 	/**
-	 * Run the action with a token and store the service request.
+	 * Run the action with a token and store the service request. Another token than the one the
+	 * action needs is refused without a change.
 	 *
 	 * @param provider for the token
 	 * @return the result of the action
@@ -85,7 +86,7 @@ public abstract class ServiceRequestSmartCardHSMAction extends ServiceRequestAct
 	public JSONActionResult run(SmartCardHSMProvider provider) {
 		try {
 			if (!provider.getSmartCardHSMCardService().getId().equals(getTokenPath())) {
-				throw new ServiceRequestActionException("Wrong Token presented");
+				return new JSONActionResult(ServiceRequestActionStates.FAILED, "Wrong Token presented");
 			}
 			execute(provider);
 		} catch (Exception e) {

@@ -2,11 +2,15 @@ package org.obleria.pkicard.kdm;
 
 import de.cardcontact.smartcardhsmprovider.SmartCardHSMProvider;
 
+import org.bouncycastle.eac.EACCertificateHolder;
+import org.bouncycastle.util.encoders.Hex;
 import org.obleria.pkicard.ServiceRequestSmartCardHSMAction;
 import org.obleria.pkidm.action.ServiceRequestActionException;
+import org.obleria.pkidm.cvc.importer.SCHSMTokenCertificateImporter;
 
 /**
- * Take the key domain of the group into the member token with its key domain membership.
+ * The member token checks the key domain membership with the group signer's public key and takes
+ * the key domain of the group.
  */
 public class CreateKeyDomainAction extends ServiceRequestSmartCardHSMAction {
 
@@ -21,6 +25,14 @@ public class CreateKeyDomainAction extends ServiceRequestSmartCardHSMAction {
 
 	@Override
 	public void execute(SmartCardHSMProvider provider) {
-		throw new ServiceRequestActionException("Not available");
+		try {
+			EACCertificateHolder gsCertificate = new EACCertificateHolder(sr.getGroupSigner().getCurrentCertificate().getBytes());
+			provider.getSmartCardHSMCardService().createKeyDomain(Hex.decode(sr.getContent().membership),
+					SCHSMTokenCertificateImporter.getPublicKey(gsCertificate));
+		} catch (Exception e) {
+			throw new ServiceRequestActionException("Creating the key domain failed: " + e.getMessage(), e);
+		}
+		sr.setStatusInfo("Key domain created");
+		sr.setLifeCycle(11);
 	}
 }

@@ -21,6 +21,12 @@ public class DeleteKeyDomainAction extends ServiceRequestSmartCardHSMAction {
 
 	@Override
 	public void execute(SmartCardHSMProvider provider) {
-		throw new ServiceRequestActionException("Not available");
+		try {
+			provider.getSmartCardHSMCardService().deleteKeyDomain(sr.getGroupSigner().getKeyDomainUID());
+		} catch (Exception e) {
+			throw new ServiceRequestActionException("Deleting the key domain failed: " + e.getMessage(), e);
+		}
+		sr.setStatusInfo("Key domain deleted");
+		sr.setLifeCycle(12);
 	}
 }

@@ -63,4 +63,18 @@ public interface HolderDAO {
 		}
 		return id;
 	}
+
+	/**
+	 * The path of names from the root to a holder, e.g. the token path of a device holder.
+	 *
+	 * @param id the holder id
+	 * @return the path, e.g. /SRCA/DICA/DEVICE
+	 */
+	default String getPath(Long id) {
+		String path = "";
+		for (HolderDTO holder = getHolder(id); holder != null; holder = holder.getParentId() == null ? null : getHolder(holder.getParentId())) {
+			path = "/" + holder.getName() + path;
+		}
+		return path;
+	}
 }

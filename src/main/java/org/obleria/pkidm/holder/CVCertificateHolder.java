@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.jdbi.v3.core.Handle;
 import org.obleria.pkidb.dao.CertificateDAO;
+import org.obleria.pkidb.dao.HolderDAO;
 import org.obleria.pkidb.dao.SignerDAO;
 import org.obleria.pkidb.dto.CertificateDTO;
 import org.obleria.pkidb.dto.HolderDTO;
@@ -35,6 +36,15 @@ public class CVCertificateHolder extends Holder {
 	public CertificateDTO getCurrentCertificate() {
 		try (Handle handle = PKIDMContext.getJDBI().open()) {
 			return handle.attach(CertificateDAO.class).getCurrentCertificate(getId());
+		}
+	}
+
+	/**
+	 * @return the path of the token whose device holder is the parent of this holder
+	 */
+	public String getTokenPath() {
+		try (Handle handle = PKIDMContext.getJDBI().open()) {
+			return handle.attach(HolderDAO.class).getPath(dto.getParentId());
 		}
 	}
 }

@@ -32,7 +32,8 @@ public class CreateGroupTest {
 	/**
 	 * @return the path of a request with token 1 and its default key domain chosen
 	 */
-	static String createWithKeyDomain() throws Exception {
+	@SuppressWarnings("unchecked")
+	private static String createWithKeyDomain() throws Exception {
 		String sr = TestServer.create("Alice", "CreateGroup", 1, "{}");
 		TestServer.act("Alice", sr, "action.save", "{\"tokenPath\":1}");
 		Map<String, Object> view = TestServer.api("Alice", "GET", sr, null);
@@ -43,12 +44,7 @@ public class CreateGroupTest {
 
 	@Test
 	public void createGroupSigner() throws Exception {
-		String sr = createWithKeyDomain();
-		TestServer.act("Alice", sr, "action.save", "{\"holderName\":\"UTGRT1\",\"label\":\"Test group\"}");
-		Map<String, Object> result = TestServer.act("Alice", sr, "action.kess.createGroupSigner", "{}");
-		assertEquals("COMPLETED", result.get("state"));
-		assertEquals(11, TestServer.api("Alice", "GET", sr, null).get("lifeCycle"));
-
+		TestServer.createGroup("UTGRT1");
 		HolderDTO holder = PKIDMContext.getJDBI().withExtension(HolderDAO.class, dao -> dao.getHolder(dao.getHolderId(1, dao.determineId(TOKEN, 1), "UTGRT1")));
 		GroupSigner gs = new GroupSigner(holder);
 		assertEquals("GroupSigner", gs.getType());
