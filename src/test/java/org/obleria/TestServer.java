@@ -175,12 +175,11 @@ public class TestServer {
 	 *
 	 * @return the id of the group signer holder
 	 */
-	@SuppressWarnings("unchecked")
 	public static long createGroup(String name) throws Exception {
 		connect("hsm", "token=/UTSRCA00001/UTDICA00001/UTTC00001");
 		String sr = create("Alice", "CreateGroup", 1, "{}");
 		act("Alice", sr, "action.save", "{\"tokenPath\":1}");
-		Object keyDomain = ((List<Map<String, Object>>) field(api("Alice", "GET", sr, null), "keyDomain").get("options")).get(0).get("id");
+		Object keyDomain = firstOption("Alice", sr, "keyDomain");
 		act("Alice", sr, "action.save", "{\"keyDomain\":" + keyDomain + ",\"holderName\":\"" + name + "\",\"label\":\"" + name + "\"}");
 		act("Alice", sr, "action.kess.createGroupSigner", "{}");
 		return PKIDMContext.getJDBI().withHandle(h -> h.createQuery("SELECT id FROM holder WHERE name = :name").bind("name", name).mapTo(Long.class).one());
@@ -204,5 +203,25 @@ public class TestServer {
 	 */
 	public static String kess(String token, long sr, String action) throws Exception {
 		return connect("kess", "token=" + token + "&sr=" + sr + "&action=" + action);
+	}
+
+	/**
+	 * Make a token a member of a group: join, import, issue and create the key domain, then
+	 * connect it to the HSM service.
+	 */
+	public static void member(long groupSignerHolderId, long recipientId, long tokenId, String path) throws Exception {
+		long kdm = join(groupSignerHolderId, recipientId, tokenId);
+		kess(path, kdm, "action.kess.kdm.certificate");
+		kess("/UTSRCA00001/UTDICA00001/UTTC00001", kdm, "action.kess.kdm.issue");
+		kess(path, kdm, "action.kess.kdm.create");
+		connect("hsm", "token=" + path);
+	}
+
+	/**
+	 * @return the id of the first option of a field of a request's view
+	 */
+	@SuppressWarnings("unchecked")
+	public static Object firstOption(String user, String sr, String field) throws Exception {
+		return ((List<Map<String, Object>>) field(api(user, "GET", sr, null), field).get("options")).get(0).get("id");
 	}
 }

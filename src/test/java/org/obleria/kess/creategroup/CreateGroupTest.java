@@ -32,13 +32,10 @@ public class CreateGroupTest {
 	/**
 	 * @return the path of a request with token 1 and its default key domain chosen
 	 */
-	@SuppressWarnings("unchecked")
 	private static String createWithKeyDomain() throws Exception {
 		String sr = TestServer.create("Alice", "CreateGroup", 1, "{}");
 		TestServer.act("Alice", sr, "action.save", "{\"tokenPath\":1}");
-		Map<String, Object> view = TestServer.api("Alice", "GET", sr, null);
-		Object keyDomain = ((List<Map<String, Object>>) TestServer.field(view, "keyDomain").get("options")).get(0).get("id");
-		TestServer.act("Alice", sr, "action.save", "{\"keyDomain\":" + keyDomain + "}");
+		TestServer.act("Alice", sr, "action.save", "{\"keyDomain\":" + TestServer.firstOption("Alice", sr, "keyDomain") + "}");
 		return sr;
 	}
 
