@@ -224,4 +224,18 @@ public class TestServer {
 	public static Object firstOption(String user, String sr, String field) throws Exception {
 		return ((List<Map<String, Object>>) field(api(user, "GET", sr, null), field).get("options")).get(0).get("id");
 	}
+
+	/**
+	 * Create the escrow key of a group on the trust center's member token UTTC00002.
+	 *
+	 * @return the id of the key escrow holder
+	 */
+	public static long createEscrow(long groupSignerHolderId, String name) throws Exception {
+		member(groupSignerHolderId, 1, 2, "/UTSRCA00001/UTDICA00001/UTTC00002");
+		String sr = create("Alice", "CreateEscrowKey", 1, "{\"groupSignerHolderId\":" + groupSignerHolderId + "}");
+		act("Alice", sr, "action.save", "{\"tokenPath\":" + firstOption("Alice", sr, "tokenPath") + "}");
+		act("Alice", sr, "action.save", "{\"holderName\":\"" + name + "\"}");
+		act("Alice", sr, "action.kess.createEscrowKey", "{}");
+		return PKIDMContext.getJDBI().withHandle(h -> h.createQuery("SELECT id FROM holder WHERE name = :name").bind("name", name).mapTo(Long.class).one());
+	}
 }

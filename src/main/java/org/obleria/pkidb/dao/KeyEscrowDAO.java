@@ -4,7 +4,9 @@ import java.util.List;
 
 import org.jdbi.v3.sqlobject.config.RegisterBeanMapper;
 import org.jdbi.v3.sqlobject.customizer.Bind;
+import org.jdbi.v3.sqlobject.customizer.BindBean;
 import org.jdbi.v3.sqlobject.statement.SqlQuery;
+import org.jdbi.v3.sqlobject.statement.SqlUpdate;
 import org.obleria.pkidb.dto.KeyEscrowDTO;
 
 /**
@@ -15,4 +17,7 @@ public interface KeyEscrowDAO {
 
 	@SqlQuery("SELECT * FROM key_escrow WHERE signer_id = :signerId ORDER BY id")
 	List<KeyEscrowDTO> getKeyEscrowBySigner(@Bind("signerId") Long signerId);
+
+	@SqlUpdate("INSERT INTO key_escrow (signer_id, name, wrapped_key) VALUES (:signerId, :name, :wrappedKey)")
+	void create(@BindBean KeyEscrowDTO keyEscrow);
 }

@@ -2,11 +2,13 @@ package org.obleria.pkicard.escrow.send;
 
 import de.cardcontact.smartcardhsmprovider.SmartCardHSMProvider;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.obleria.pkicard.ServiceRequestSmartCardHSMAction;
-import org.obleria.pkidm.action.ServiceRequestActionException;
 
 /**
- * List the keys of the request's token into the content.
+ * List the keys of the request's token, but those already in escrow, into the content.
  */
 public class EnumerateKeysAction extends ServiceRequestSmartCardHSMAction {
 
@@ -21,6 +23,12 @@ public class EnumerateKeysAction extends ServiceRequestSmartCardHSMAction {
 
 	@Override
 	public void execute(SmartCardHSMProvider provider) {
-		throw new ServiceRequestActionException("Not available");
+		SendKeyToEscrowContent content = sr.getContent();
+		List<String> aliases = new ArrayList<>(provider.getSmartCardHSMCardService().getAliases());
+		if (content.escrowedAliases != null) {
+			aliases.removeAll(content.escrowedAliases);
+		}
+		content.aliases = aliases;
+		sr.setStatusInfo(aliases.size() + " keys found");
 	}
 }
