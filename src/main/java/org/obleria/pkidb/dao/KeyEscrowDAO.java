@@ -20,4 +20,7 @@ public interface KeyEscrowDAO {
 
 	@SqlUpdate("INSERT INTO key_escrow (signer_id, name, wrapped_key) VALUES (:signerId, :name, :wrappedKey)")
 	void create(@BindBean KeyEscrowDTO keyEscrow);
+
+	@SqlQuery("SELECT * FROM key_escrow WHERE id = :id")
+	KeyEscrowDTO getKeyEscrow(@Bind("id") Long id);
 }

@@ -27,7 +27,7 @@ public class SendKeyToEscrowTest {
 	 * Create a request for an escrow as Bob, save the token and enumerate its keys after making a
 	 * key on it.
 	 */
-	private static long enumerate(long gs, long escrow, String token, String newKey) throws Exception {
+	public static long enumerate(long gs, long escrow, String token, String newKey) throws Exception {
 		String sr = TestServer.create("Bob", "SendKeyToEscrow", 1, "{\"keyEscrowHolderId\":" + escrow + "}");
 		long id = Long.parseLong(sr.substring(sr.lastIndexOf('/') + 1));
 		long option = PKIDMContext.getJDBI().withExtension(HolderDAO.class, dao -> dao.getHolderId(1, gs, token));

@@ -2,11 +2,13 @@ package org.obleria.pkicard.escrow.receive;
 
 import de.cardcontact.smartcardhsmprovider.SmartCardHSMProvider;
 
+import org.bouncycastle.util.encoders.Hex;
 import org.obleria.pkicard.ServiceRequestSmartCardHSMAction;
 import org.obleria.pkidm.action.ServiceRequestActionException;
 
 /**
- * Make an exchange key on the receiver token for the keys to import.
+ * Make an exchange key in the escrow's key domain on the receiver token, put its public key into
+ * the content and hand the request to the CA role.
  */
 public class GenerateExchangeKeyAction extends ServiceRequestSmartCardHSMAction {
 
@@ -20,7 +22,20 @@ public class GenerateExchangeKeyAction extends ServiceRequestSmartCardHSMAction 
 	}
 
 	@Override
+	public boolean preFlightCheck() {
+		return sr.getContent().tokenPath != null;
+	}
+
+	@Override
 	public void execute(SmartCardHSMProvider provider) {
-		throw new ServiceRequestActionException("Not available");
+		try {
+			byte[] keyDomain = sr.getKeyEscrowHolder().getSigner().getKeyDomain();
+			sr.getContent().exchangeKey = Hex.toHexString(provider.getSmartCardHSMCardService().generateKey(sr.getExchangeKeyAlias(), keyDomain).getEncoded());
+		} catch (Exception e) {
+			throw new ServiceRequestActionException("Generating the exchange key failed: " + e.getMessage(), e);
+		}
+		sr.setStatusInfo("Exchange key generated");
+		sr.setRoleId(sr.getTrustCenter().getCaRoleId());
+		sr.setLifeCycle(3);
 	}
 }

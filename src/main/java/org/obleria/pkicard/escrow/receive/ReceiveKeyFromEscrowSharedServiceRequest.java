@@ -36,6 +36,13 @@ public abstract class ReceiveKeyFromEscrowSharedServiceRequest extends ServiceRe
 	}
 
 	/**
+	 * @return the alias of the exchange key on the receiver token
+	 */
+	public String getExchangeKeyAlias() {
+		return "exchange" + getId();
+	}
+
+	/**
 	 * @return the holder of the escrow key holding the keys
 	 */
 	public KeyEscrowHolder getKeyEscrowHolder() {
