@@ -28,9 +28,6 @@ public class Holder {
 		return dto.getName();
 	}
 
-	public String getType() {
-		return dto.getType();
-	}
 
 	/**
 	 * Read the JSON content of the holder.

@@ -3,8 +3,6 @@ package org.obleria.pkidm.holder;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.obleria.pkidb.dto.HolderDTO;
-
 /**
  * The holder factories by holder type.
  */
@@ -22,14 +20,5 @@ public class HolderFactoryRegistry {
 
 	public HolderFactory getHolderFactory(String type) {
 		return factories.get(type);
-	}
-
-	/**
-	 * @param dto the holder row
-	 * @return the holder made by the factory of its type, or a plain holder
-	 */
-	public Holder getByDTO(HolderDTO dto) {
-		HolderFactory factory = factories.get(dto.getType());
-		return factory == null ? new Holder(dto) : factory.getByDTO(dto);
 	}
 }

@@ -52,9 +52,6 @@ public abstract class ServiceRequestWithFormBase implements ServiceRequest, Serv
 		return dto;
 	}
 
-	public Long getUserId() {
-		return userId;
-	}
 
 	@Override
 	public Long getId() {

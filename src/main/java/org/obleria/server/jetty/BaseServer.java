@@ -173,11 +173,6 @@ public abstract class BaseServer {
 		}
 	}
 
-	/** @return the Jetty server, null before {@link #startServer(String[])} */
-	public Server getServer() {
-		return server;
-	}
-
 	/** @return the bound HTTP port, or -1 when not started */
 	public int getLocalPort() {
 		return httpConnector == null ? -1 : httpConnector.getLocalPort();

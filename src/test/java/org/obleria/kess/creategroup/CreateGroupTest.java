@@ -44,7 +44,7 @@ public class CreateGroupTest {
 		TestServer.createGroup("UTGRT1");
 		HolderDTO holder = PKIDMContext.getJDBI().withExtension(HolderDAO.class, dao -> dao.getHolder(dao.getHolderId(1, dao.determineId(TOKEN, 1), "UTGRT1")));
 		GroupSigner gs = new GroupSigner(holder);
-		assertEquals("GroupSigner", gs.getType());
+		assertEquals("GroupSigner", holder.getType());
 		byte[] defaultKeyDomain = PKIDMContext.getHSMService().getProvider(TOKEN).getSmartCardHSMCardService().getDefaultKeyDomainUID();
 		assertEquals(Hex.toHexString(defaultKeyDomain), Hex.toHexString(gs.getKeyDomainUID()));
 		assertEquals("UTGRT100001", gs.getCurrentCertificate().getCertificateHolderReference());

@@ -23,18 +23,4 @@ public class HexString {
 		}
 		return Hex.toHexString(b).toUpperCase();
 	}
-
-	/**
-	 * Decodes a hexadecimal string (either case, white space ignored).
-	 *
-	 * @param s the hex string, may be null
-	 * @return the bytes, or null for null
-	 * @throws org.bouncycastle.util.encoders.DecoderException if the string is not hexadecimal
-	 */
-	public static byte[] parseHexString(String s) {
-		if (s == null) {
-			return null;
-		}
-		return Hex.decode(s);
-	}
 }
