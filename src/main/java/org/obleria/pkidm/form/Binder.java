@@ -14,7 +14,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreType;
 /**
  * Binds form fields to the properties of a content object.
  * {@link #from(Object)} fills the fields and keeps a snapshot of each value, {@link #to(Object)}
- * writes the editable fields back.
+ * writes the fields whose value differs from it back, e.g. a posted value or a preselection.
  *
  * @param <T> the content type
  */
@@ -64,11 +64,11 @@ public class Binder<T> {
 
     /**
      * @param content the content
-     * @return true if any editable bound field differs from its snapshot
+     * @return true if any bound field differs from its snapshot
      */
     public boolean hasChanged(T content) {
         for (Binding binding : bindings) {
-            if (binding.field.editable && binding.hasChanged(content)) {
+            if (binding.hasChanged(content)) {
                 return true;
             }
         }
@@ -76,13 +76,13 @@ public class Binder<T> {
     }
 
     /**
-     * Write the values of the editable bound fields into the content.
+     * Write the values of the bound fields that differ from their snapshot into the content.
      *
      * @param content the content
      */
     public void to(T content) {
         for (Binding binding : bindings) {
-            if (binding.field.editable) {
+            if (binding.hasChanged(content)) {
                 binding.setter.accept(content, binding.field.getValue());
             }
         }
