@@ -98,7 +98,6 @@ public class Binder<T> {
         private final Function<Object, Object> getter;
         private final BiConsumer<Object, Object> setter;
         private Object snapshot;
-        private boolean loaded;
 
         Binding(Field field, Function<Object, Object> getter, BiConsumer<Object, Object> setter) {
             this.field = field;
@@ -109,49 +108,34 @@ public class Binder<T> {
         void from(Object content) {
             Object value = getter.apply(content);
             snapshot = value instanceof Collection ? new ArrayList<>((Collection<?>) value) : value;
-            loaded = true;
             if (value != null) {
                 field.setValue(value);
             }
         }
 
         /**
-         * Compare the field's current value with the snapshot taken by {@link Binder#from(Object)}
-         * (with the content's value if from() has not run).
+         * Compare the field's current value with the snapshot taken by {@link Binder#from(Object)}.
          *
          * @param content the content
          * @return true if the value has changed
          */
         public boolean hasChanged(Object content) {
-            Object before = loaded ? snapshot : getter.apply(content);
-            return !same(before, field.getValue());
+            return !same(snapshot, field.getValue());
         }
 
+        /**
+         * Values are the same when equal; collections when they hold the same elements, null
+         * counting as empty.
+         */
         private static boolean same(Object a, Object b) {
             if (a instanceof Collection || b instanceof Collection) {
-                if (!(a == null || a instanceof Collection) || !(b == null || b instanceof Collection)) {
-                    return false;
-                }
-                Collection<?> ca = a == null ? List.of() : (Collection<?>) a;
-                Collection<?> cb = b == null ? List.of() : (Collection<?>) b;
-                return ca.size() == cb.size() && normaliseAll(ca).equals(normaliseAll(cb));
+                return asSet(a).equals(asSet(b));
             }
-            return Objects.equals(normalise(a), normalise(b));
+            return Objects.equals(a, b);
         }
 
-        private static Object normalise(Object o) {
-            if (o instanceof Integer || o instanceof Short || o instanceof Byte) {
-                return ((Number) o).longValue();
-            }
-            return o;
-        }
-
-        private static Set<Object> normaliseAll(Collection<?> c) {
-            Set<Object> set = new HashSet<>();
-            for (Object o : c) {
-                set.add(normalise(o));
-            }
-            return set;
+        private static Set<Object> asSet(Object o) {
+            return o == null ? Set.of() : new HashSet<>((Collection<?>) o);
         }
     }
 }

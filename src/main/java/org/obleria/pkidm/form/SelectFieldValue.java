@@ -6,8 +6,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 /**
  * An entry in the options of a select field: a {@link SelectValue} or an {@link OptionGroupValue}.
  */
@@ -41,52 +39,20 @@ public abstract class SelectFieldValue {
     }
 
     /**
-     * Turn a value into a list of ids: a number, a numeric string, a collection of those or a
-     * JSON list in a string.
+     * Turn a value into a list of ids: a number or a collection of numbers.
      *
-     * @return the ids, or null if a value is not an id
+     * @return the ids, or null if a value is not a number
      */
     static List<Long> toIds(Object value) {
         List<Long> ids = new ArrayList<>();
-        if (value == null) {
-            return ids;
-        }
-        if (value instanceof String) {
-            String s = ((String) value).trim();
-            if (s.isEmpty()) {
-                return ids;
-            }
-            if (s.startsWith("[")) {
-                try {
-                    value = new ObjectMapper().readValue(s, List.class);
-                } catch (Exception e) {
-                    return null;
-                }
-            }
-        }
-        Collection<?> elements = value instanceof Collection ? (Collection<?>) value : List.of(value);
+        Collection<?> elements = value == null ? List.of() : value instanceof Collection ? (Collection<?>) value : List.of(value);
         for (Object e : elements) {
-            Long id = toId(e);
-            if (id == null) {
+            if (!(e instanceof Number)) {
                 return null;
             }
-            ids.add(id);
+            ids.add(((Number) e).longValue());
         }
         return ids;
-    }
-
-    private static Long toId(Object e) {
-        if (e instanceof Number) {
-            return ((Number) e).longValue();
-        }
-        if (e instanceof String) {
-            try {
-                return Long.valueOf(((String) e).trim());
-            } catch (NumberFormatException ex) {
-                return null;
-            }
-        }
-        return null;
     }
 
     /**

@@ -8,7 +8,7 @@ import org.obleria.pkidb.dto.ServiceRequestDTO;
  * Makes service requests of a class that has a static PROCESS field and a constructor taking the
  * DTO.
  */
-public class ServiceRequestFactoryBase implements ServiceRequestFactory {
+public class ServiceRequestFactoryBase {
 
 	private final Constructor<? extends ServiceRequestWithFormBase> constructor;
 	private final String process;
@@ -22,12 +22,10 @@ public class ServiceRequestFactoryBase implements ServiceRequestFactory {
 		}
 	}
 
-	@Override
 	public String getProcess() {
 		return process;
 	}
 
-	@Override
 	public ServiceRequestWithFormBase getServiceRequest(ServiceRequestDTO dto, Long userId) {
 		try {
 			ServiceRequestWithFormBase sr = constructor.newInstance(dto);

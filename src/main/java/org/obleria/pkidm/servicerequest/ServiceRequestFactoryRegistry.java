@@ -10,13 +10,13 @@ import org.obleria.pkidb.dto.ServiceRequestDTO;
  */
 public class ServiceRequestFactoryRegistry {
 
-	private final Map<String, ServiceRequestFactory> factories = new ConcurrentHashMap<>();
+	private final Map<String, ServiceRequestFactoryBase> factories = new ConcurrentHashMap<>();
 
-	public void addServiceRequestFactory(ServiceRequestFactory factory) {
+	public void addServiceRequestFactory(ServiceRequestFactoryBase factory) {
 		factories.put(factory.getProcess(), factory);
 	}
 
-	public ServiceRequestFactory getServiceRequestFactory(String process) {
+	public ServiceRequestFactoryBase getServiceRequestFactory(String process) {
 		return factories.get(process);
 	}
 
@@ -28,7 +28,7 @@ public class ServiceRequestFactoryRegistry {
 	 * @return the service request or null if its process is unknown
 	 */
 	public ServiceRequestWithFormBase getServiceRequest(ServiceRequestDTO dto, Long userId) {
-		ServiceRequestFactory factory = factories.get(dto.getProcess());
+		ServiceRequestFactoryBase factory = factories.get(dto.getProcess());
 		if (factory == null) {
 			return null;
 		}
