@@ -56,7 +56,8 @@ public class CreateEscrowKeyTest {
 				.executeAndReturnGeneratedKeys("id").mapTo(Long.class).one());
 		long group = TestServer.createGroup("UTGRE3");
 		long device = PKIDMContext.getJDBI().withExtension(HolderDAO.class, dao -> dao.determineId("/UTSRCA00001/UTDICA00001/UTTC00001", 1));
-		for (long id : new long[] { gs, device }) {
+		long srca = PKIDMContext.getJDBI().withExtension(HolderDAO.class, dao -> dao.determineId("/UTSRCA00001", 1));
+		for (long id : new long[] { gs, device, srca }) {
 			Map<String, Object> answer = TestServer.api("Alice", "POST", "/api/sr", "{\"process\":\"CreateEscrowKey\",\"recipientId\":1,\"content\":{\"groupSignerHolderId\":" + id + "}}");
 			assertEquals(403, answer.get("status"));
 			assertEquals("Invalid data", answer.get("message"));

@@ -99,7 +99,7 @@ public class CreateEscrowKeyServiceRequest extends CreateEscrowKeySharedServiceR
             HolderDTO gsDTO = dao.getHolder(groupSignerHolderId);
             // The group signer must exist, belong to this recipient trust center and be of type
             // GroupSigner.
-            if (gsDTO == null || !gsDTO.getSubjectId().equals(dto.getRecipientId()) || !gsDTO.getType().equals("GroupSigner")) {
+            if (gsDTO == null || !dto.getRecipientId().equals(gsDTO.getSubjectId()) || !gsDTO.getType().equals("GroupSigner")) {
                 dto.setState("Invalid data");               
                 return false;
             }
