@@ -11,11 +11,12 @@ import de.cardcontact.smartcardhsmprovider.SmartCardHSMProvider;
 
 import opencard.core.OpenCardException;
 
+import org.obleria.pkidm.cvc.importer.HSMServiceImporter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The tokens connected at /rt/hsm, by path. Each connection is first told to the event listener,
+ * The tokens connected at /rt/hsm, by path. Each connection is first told to the importer,
  * which may refuse the token; an accepted token is kept until it connects again.
  */
 public class HSMService implements RemoteTerminalServlet.SessionFactory {
@@ -24,33 +25,30 @@ public class HSMService implements RemoteTerminalServlet.SessionFactory {
 
 	private final Map<String, SmartCardHSMProvider> providers = new ConcurrentHashMap<>();
 
-	private volatile HSMEventListener listener;
+	private HSMServiceImporter listener;
 
 	/**
-	 * Sets the listener told of each connection.
+	 * Sets the importer told of each connection.
 	 *
-	 * @param l the listener, or null for none
+	 * @param l the importer
 	 */
-	public void setEventListener(HSMEventListener l) {
+	public void setEventListener(HSMServiceImporter l) {
 		this.listener = l;
 	}
 
 	/**
-	 * Takes a connected token: tells the listener, then keeps the token under its path.
+	 * Takes a connected token: tells the importer, then keeps the token under its path.
 	 *
 	 * @param provider the provider wrapping the token's card service
 	 * @param parameters the request parameters (not used)
 	 * @return "Token PATH connected"
-	 * @throws Exception if the token's path cannot be read or the listener refuses the token; the
+	 * @throws Exception if the token's path cannot be read or the importer refuses the token; the
 	 *         token is then not kept
 	 */
 	@Override
 	public String handleCard(SmartCardHSMProvider provider, Map<String, String> parameters) throws Exception {
 		String path = provider.getSmartCardHSMCardService().getId();
-		HSMEventListener l = listener;
-		if (l != null) {
-			l.connected(provider);
-		}
+		listener.connected(provider);
 		providers.put(path, provider);
 		logger.info("Token {} connected", path);
 		return "Token " + path + " connected";
@@ -63,9 +61,6 @@ public class HSMService implements RemoteTerminalServlet.SessionFactory {
 	 * @return its provider, or null if no such token is connected
 	 */
 	public SmartCardHSMProvider getProvider(String path) {
-		if (path == null) {
-			return null;
-		}
 		return providers.get(path);
 	}
 
@@ -78,9 +73,6 @@ public class HSMService implements RemoteTerminalServlet.SessionFactory {
 	 */
 	public ArrayList<SmartCardHSMProvider> getProvider(byte[] keyDomainUID) {
 		ArrayList<SmartCardHSMProvider> list = new ArrayList<>();
-		if (keyDomainUID == null) {
-			return list;
-		}
 		for (Map.Entry<String, SmartCardHSMProvider> e : providers.entrySet()) {
 			SmartCardHSMCardService service = e.getValue().getSmartCardHSMCardService();
 			try {

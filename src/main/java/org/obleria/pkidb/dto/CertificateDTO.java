@@ -5,18 +5,9 @@ package org.obleria.pkidb.dto;
  */
 public class CertificateDTO {
 
-	private Long id;
 	private Long holderId;
 	private String certificateHolderReference;
 	private byte[] bytes;
-
-	public Long getId() {
-		return id;
-	}
-
-	public void setId(Long id) {
-		this.id = id;
-	}
 
 	public Long getHolderId() {
 		return holderId;

@@ -9,8 +9,6 @@ import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreType;
-
 /**
  * Binds form fields to the properties of a content object.
  * {@link #from(Object)} fills the fields and keeps a snapshot of each value, {@link #to(Object)}
@@ -18,7 +16,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreType;
  *
  * @param <T> the content type
  */
-@JsonIgnoreType
 public class Binder<T> {
 
     private final Class<T> type;
@@ -91,7 +88,6 @@ public class Binder<T> {
     /**
      * A field bound to a content property.
      */
-    @JsonIgnoreType
     public static class Binding {
 
         private final Field field;

@@ -3,12 +3,10 @@ package org.obleria.pkidm.form;
 import java.util.Collection;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
 /**
  * Common base of all form fields: identity, label, flags and the validation message.
  */
-@JsonPropertyOrder({ "id", "label", "type", "editable", "required", "postOnChange", "value", "options", "message" })
 public abstract class Field {
 
     /** Field id, the key of the posted value */

@@ -24,16 +24,11 @@ public class KeyDomainSelectField extends SelectField {
     /**
      * Create the option for a key domain.
      *
-     * @param keyDomainUID the key domain UID, null gives a disabled empty option
+     * @param keyDomainUID the key domain UID
      * @param selectedKeyDomain the UID of the selected key domain, may be null
      * @return the option, selected if both UIDs are equal
      */
     protected SelectValue createKeyDomainSelectValue(byte[] keyDomainUID, byte[] selectedKeyDomain) {
-        if (keyDomainUID == null) {
-            SelectValue sv = new SelectValue(0, "");
-            sv.disabled = true;
-            return sv;
-        }
         String hex = Hex.toHexString(keyDomainUID).toUpperCase();
         return new SelectValue(hex.hashCode(), hex, Arrays.equals(keyDomainUID, selectedKeyDomain));
     }

@@ -78,11 +78,10 @@ public abstract class BaseServer {
 			}
 			logger.info("Configuration read from {}", file);
 		}
-		String prefix = configPrefix == null ? "" : configPrefix;
-		if (!prefix.isEmpty()) {
+		if (!configPrefix.isEmpty()) {
 			for (Map.Entry<String, String> e : System.getenv().entrySet()) {
-				if (e.getKey().startsWith(prefix) && e.getKey().length() > prefix.length()) {
-					String key = e.getKey().substring(prefix.length()).toLowerCase(Locale.ROOT).replace('_', '.');
+				if (e.getKey().startsWith(configPrefix) && e.getKey().length() > configPrefix.length()) {
+					String key = e.getKey().substring(configPrefix.length()).toLowerCase(Locale.ROOT).replace('_', '.');
 					p.setProperty(key, e.getValue());
 				}
 			}
@@ -195,12 +194,8 @@ public abstract class BaseServer {
 		Jdbi jdbi = Jdbi.create(url);
 		jdbi.installPlugin(new SqlObjectPlugin());
 		try (InputStream in = BaseServer.class.getResourceAsStream("/schema.sql")) {
-			if (in == null) {
-				logger.warn("No schema.sql on the classpath; database schema not applied");
-			} else {
-				String sql = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-				jdbi.useHandle(h -> h.createScript(sql).execute());
-			}
+			String sql = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			jdbi.useHandle(h -> h.createScript(sql).execute());
 		} catch (IOException e) {
 			throw new IllegalStateException("Reading schema.sql failed", e);
 		}

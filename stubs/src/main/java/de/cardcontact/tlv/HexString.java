@@ -14,13 +14,10 @@ public class HexString {
 	/**
 	 * Encodes bytes as upper-case hexadecimal without separators.
 	 *
-	 * @param b the bytes, may be null
-	 * @return the hex string, or null for null
+	 * @param b the bytes
+	 * @return the hex string
 	 */
 	public static String hexifyByteArray(byte[] b) {
-		if (b == null) {
-			return null;
-		}
 		return Hex.toHexString(b).toUpperCase();
 	}
 }

@@ -2,14 +2,8 @@
 package opencard.core.service;
 
 /**
- * Base of the stand-in card service factories. Registering one has no effect beyond being listed
- * in the {@link CardServiceRegistry}.
+ * Base of the stand-in card service factories. Registering one has no effect beyond being logged
+ * by the {@link CardServiceRegistry}.
  */
 public abstract class CardServiceFactory {
-
-	/**
-	 * Creates a factory.
-	 */
-	protected CardServiceFactory() {
-	}
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the OpenCard Framework's SmartCard entry point: start() only marks the framework as started, no terminals are opened. */
+/* Stand-in for the OpenCard Framework's SmartCard entry point: start() only logs, no terminals are opened. */
 package opencard.core.service;
 
 import opencard.core.terminal.CardTerminalException;
@@ -15,13 +15,11 @@ public class SmartCard {
 
 	private static final Logger logger = LoggerFactory.getLogger(SmartCard.class);
 
-	private static volatile boolean started = false;
-
 	private SmartCard() {
 	}
 
 	/**
-	 * Starts the framework: marks it as started. The exceptions are declared as callers expect
+	 * Starts the framework: logs that it started. The exceptions are declared as callers expect
 	 * them; the stand-in throws none of them.
 	 *
 	 * @throws OpenCardPropertyLoadingException never thrown by the stand-in
@@ -30,9 +28,6 @@ public class SmartCard {
 	 * @throws ClassNotFoundException never thrown by the stand-in
 	 */
 	public static void start() throws OpenCardPropertyLoadingException, CardServiceException, CardTerminalException, ClassNotFoundException {
-		if (!started) {
-			started = true;
-			logger.info("OpenCard stand-in started");
-		}
+		logger.info("OpenCard stand-in started");
 	}
 }

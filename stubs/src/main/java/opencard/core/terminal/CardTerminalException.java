@@ -9,20 +9,4 @@ import opencard.core.OpenCardException;
 public class CardTerminalException extends OpenCardException {
 
 	private static final long serialVersionUID = 1L;
-
-	/**
-	 * Creates an exception without a message.
-	 */
-	public CardTerminalException() {
-		super();
-	}
-
-	/**
-	 * Creates an exception with a message.
-	 *
-	 * @param message the reason
-	 */
-	public CardTerminalException(String message) {
-		super(message);
-	}
 }

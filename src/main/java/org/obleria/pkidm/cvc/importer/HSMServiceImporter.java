@@ -9,7 +9,6 @@ import org.obleria.pkidb.dao.TokenDAO;
 import org.obleria.pkidb.dto.SubjectDTO;
 import org.obleria.pkidm.PKIDMContext;
 import org.obleria.pkidm.subject.SystemSubject;
-import org.obleria.pkihsmsrv.HSMEventListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -17,7 +16,7 @@ import org.slf4j.LoggerFactory;
  * Imports the device certificates of each token connected to the HSM service and registers an
  * unknown token as owned by the system subject of this importer's name.
  */
-public class HSMServiceImporter implements HSMEventListener {
+public class HSMServiceImporter {
 
 	private final Logger logger = LoggerFactory.getLogger(HSMServiceImporter.class);
 
@@ -30,7 +29,12 @@ public class HSMServiceImporter implements HSMEventListener {
 		this.systemName = systemName;
 	}
 
-	@Override
+	/**
+	 * A token connected to the HSM service.
+	 *
+	 * @param provider the provider wrapping the token's card service
+	 * @throws Exception to refuse the token; it is then not kept and the connection fails
+	 */
 	public void connected(SmartCardHSMProvider provider) throws Exception {
 		SmartCardHSMCardService service = provider.getSmartCardHSMCardService();
 		String path = service.getId();

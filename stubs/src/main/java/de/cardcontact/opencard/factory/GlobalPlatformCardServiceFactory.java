@@ -7,10 +7,4 @@ import opencard.core.service.CardServiceFactory;
  * Factory for GlobalPlatform card services; the stand-in only exists to be registered.
  */
 public class GlobalPlatformCardServiceFactory extends CardServiceFactory {
-
-	/**
-	 * Creates the factory.
-	 */
-	public GlobalPlatformCardServiceFactory() {
-	}
 }

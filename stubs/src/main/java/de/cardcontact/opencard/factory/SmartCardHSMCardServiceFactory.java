@@ -1,4 +1,4 @@
-/* Stand-in for the SmartCard-HSM card service factory: registered at startup, keeps its accept-any setting, makes nothing. */
+/* Stand-in for the SmartCard-HSM card service factory: registered at startup, makes nothing. */
 package de.cardcontact.opencard.factory;
 
 import opencard.core.service.CardServiceFactory;
@@ -9,21 +9,12 @@ import opencard.core.service.CardServiceFactory;
  */
 public class SmartCardHSMCardServiceFactory extends CardServiceFactory {
 
-	private volatile boolean acceptAny = false;
-
-	/**
-	 * Creates the factory.
-	 */
-	public SmartCardHSMCardServiceFactory() {
-	}
-
 	/**
 	 * Sets whether the factory serves any card presented to it rather than only cards it
-	 * recognises.
+	 * recognises. The stand-in serves no cards, so the setting has no effect.
 	 *
 	 * @param acceptAny true to serve any card
 	 */
 	public void setAcceptAny(boolean acceptAny) {
-		this.acceptAny = acceptAny;
 	}
 }

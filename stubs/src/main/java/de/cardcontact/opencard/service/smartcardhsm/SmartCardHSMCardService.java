@@ -137,9 +137,6 @@ public class SmartCardHSMCardService {
 	 * @throws IllegalStateException if a key or certificate cannot be made
 	 */
 	public SmartCardHSMCardService(String path) {
-		if (path == null) {
-			throw new IllegalArgumentException("Token path missing");
-		}
 		String[] chrs = path.split("/", -1);
 		if (chrs.length != 4 || !chrs[0].isEmpty()) {
 			throw new IllegalArgumentException("Token path must be /SRCA/DICA/DEVICE: " + path);
@@ -497,10 +494,9 @@ public class SmartCardHSMCardService {
 	 * @param unwrapAlias the key the pair was wrapped for
 	 * @param wrapped the output of {@link #wrapKey}
 	 * @param keyDomainUID the key domain of the wrapping and of the imported key
-	 * @return the imported public key
 	 * @throws OpenCardException if a key or the key domain is unknown or unwrapping fails
 	 */
-	public synchronized PublicKey importKey(String alias, String unwrapAlias, byte[] wrapped, byte[] keyDomainUID) throws OpenCardException {
+	public synchronized void importKey(String alias, String unwrapAlias, byte[] wrapped, byte[] keyDomainUID) throws OpenCardException {
 		KeyEntry entry = keys.get(unwrapAlias);
 		SecretKey kdk = keyDomainKey(keyDomainUID);
 		if (alias == null || alias.isEmpty() || entry == null || kdk == null) {
@@ -513,7 +509,6 @@ public class SmartCardHSMCardService {
 					kf.generatePrivate(new PKCS8EncodedKeySpec(ASN1OctetString.getInstance(pair.getObjectAt(0)).getOctets())));
 			keys.put(alias, new KeyEntry(kp, keyDomainUID.clone()));
 			logger.info("Token {}: imported key {} in key domain {}", path, alias, Hex.toHexString(keyDomainUID));
-			return kp.getPublic();
 		} catch (GeneralSecurityException | RuntimeException e) {
 			throw (OpenCardException) new OpenCardException("Cannot import key " + alias + ": " + e.getMessage()).initCause(e);
 		}
