@@ -143,9 +143,9 @@ public class JoinGroupForm extends Form {
 			TokenDAO dao = handle.attach(TokenDAO.class);
 
 			List<TokenDTO> list = dao.getTokenList(sr.getRecipientId());
-			// Overrides the lifecycle rule set above: with zero or one token the field is
+			// Besides the lifecycle rule set above: with zero or one token the field is
 			// read-only, and a single token is preselected.
-			selectToken.editable = list.size() > 1;
+			selectToken.editable = selectToken.editable && list.size() > 1;
 			for (TokenDTO token : list) {
 				selectToken.add(new SelectValue(token.getId(), token.getPath(), !selectToken.editable));
 			}
