@@ -27,8 +27,7 @@ public interface ImportDeviceCertificate extends ServiceRequest {
     public default Long getDeviceCertificateHolderId() {
         try (Handle handle = PKIDMContext.getJDBI().open()) {
             HolderDAO holderDAO = handle.attach(HolderDAO.class);
-            Long deviceCertHolderId = holderDAO.determineId(getTokenPath(), 1);
-            return deviceCertHolderId;
+            return holderDAO.determineId(getTokenPath(), 1);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

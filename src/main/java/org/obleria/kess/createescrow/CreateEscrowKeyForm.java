@@ -200,8 +200,7 @@ public class CreateEscrowKeyForm extends Form {
             GroupSigner gs = new GroupSigner(holder);
             String value = gs.getContent().label + " (" + gs.getName() + ")";
             // Read-only display of the group signer label followed by its name in brackets.
-            StringInputField fld =  new StringInputField("group", "msg.kess.group", InputField.TYPE_TEXT, 50, false, value);
-            return fld;
+            return new StringInputField("group", "msg.kess.group", InputField.TYPE_TEXT, 50, false, value);
         }
     }
     

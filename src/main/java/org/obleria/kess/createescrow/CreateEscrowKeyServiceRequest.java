@@ -202,7 +202,7 @@ public class CreateEscrowKeyServiceRequest extends CreateEscrowKeySharedServiceR
         // The content view is loaded once and shared, so the form and validation edit the same
         // object.
         if (this.content == null) {
-            this.content = (CreateEscrowKeyContent) getContentView(CreateEscrowKeyContent.class);
+            this.content = getContentView(CreateEscrowKeyContent.class);
             
         }
         return this.content;

@@ -281,7 +281,7 @@ public class CreateGroupForm extends Form {
             // Token not initialised
             fld.editable = false;
         }
-        binder.bind(fld, content -> content.getKeyDomain(), (content, value) -> content.setKeyDomain((Long)value));
+        binder.bind(fld, content -> content.getKeyDomain(), (content, value) -> content.setKeyDomain(value));
 
         return fld;
     }

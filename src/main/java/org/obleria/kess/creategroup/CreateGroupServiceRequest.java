@@ -195,7 +195,7 @@ public class CreateGroupServiceRequest extends CreateGroupSharedServiceRequest
         // The trustcenter is looked up once from the recipient id and cached.
         if (trustCenter == null) {
             tId = getRecipientId();
-            trustCenter = (TrustCenter) PKIDMContext.getSubjectFactoryRegistry().getById(tId, TrustCenter.class);
+            trustCenter = PKIDMContext.getSubjectFactoryRegistry().getById(tId, TrustCenter.class);
         }
         return trustCenter;
     }
@@ -275,7 +275,7 @@ public class CreateGroupServiceRequest extends CreateGroupSharedServiceRequest
         // The content view is created once and reused, so form edits and commits act on the same
         // object.
         if (signerContent == null) {
-            signerContent = (CreateSignerContent)getContentView(CreateSignerContent.class);
+            signerContent = getContentView(CreateSignerContent.class);
         }
         return signerContent;
     }

@@ -176,7 +176,7 @@ public class IssueKeyDomainMembershipServiceRequest extends IssueKeyDomainMember
     @Override
     public IssueKeyDomainMembershipContent getContent() {
         if (content == null) {
-            content = (IssueKeyDomainMembershipContent)getContentView(IssueKeyDomainMembershipContent.class);
+            content = getContentView(IssueKeyDomainMembershipContent.class);
         }
         return content;
     }

@@ -103,7 +103,7 @@ public class JoinGroupForm extends Form {
 
 			List<SubjectDTO> tcList = subjectDAO.listSubjects("TrustCenter"); //$NON-NLS-1$
 			for (SubjectDTO dto : tcList) {
-				TrustCenter tc = (TrustCenter) PKIDMContext.getSubjectFactoryRegistry().getById(dto.getId(), TrustCenter.class);
+				TrustCenter tc = PKIDMContext.getSubjectFactoryRegistry().getById(dto.getId(), TrustCenter.class);
 				// Only trust centers whose RA role the current user holds contribute options.
 				if (sr.hasRole(tc.getRaRoleId())) {
 					OptionGroupValue opt = new OptionGroupValue();

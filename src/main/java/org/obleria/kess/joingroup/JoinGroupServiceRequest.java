@@ -160,7 +160,7 @@ public class JoinGroupServiceRequest extends ServiceRequestWithFormBase
 	@Override
 	public JoinGroupContent getContent() {
 		if (content == null) {
-			content = (JoinGroupContent) getContentView(JoinGroupContent.class);
+			content = getContentView(JoinGroupContent.class);
 		}
 
 		return content;

@@ -89,7 +89,7 @@ implements ServiceRequestForm, ActionList, ServiceRequestCreationValidator {
 		if (getLifeCycle() == 2){
 			GenerateExchangeKeyAction action = new GenerateExchangeKeyAction(this);
 			if (action.preFlightCheck())
-				list.add(new GenerateExchangeKeyAction(this));
+				list.add(action);
 		}
 
 		// At life cycle 3 only a CA officer may save or rewrap the key for the receiver.

@@ -51,7 +51,7 @@ implements ServiceRequestCreationValidator, ServiceRequestForm, ActionList {
 	public TrustCenter getTrustCenter() {
 		if (trustCenter == null) {
 			Long tId = getRecipientId();
-			trustCenter = (TrustCenter) PKIDMContext.getSubjectFactoryRegistry().getById(tId, TrustCenter.class);
+			trustCenter = PKIDMContext.getSubjectFactoryRegistry().getById(tId, TrustCenter.class);
 		}
 		return trustCenter;
 	}
